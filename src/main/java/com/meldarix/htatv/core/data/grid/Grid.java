@@ -1,0 +1,25 @@
+package com.meldarix.htatv.core.data.grid;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+public class Grid {
+  @SerializedName("columns")
+  public int columnCount;
+  @SerializedName("tiles")
+  public List<Tile> tiles;
+
+  /**
+   * Returns the first CHANNEL tile whose channel id matches, else null; tiles must be non-null.
+   */
+  public Tile getChannel(int i) {
+    for (Tile tile : tiles) {
+      if (tile.getType() == TileType.CHANNEL && tile.channel.id == i) {
+        return tile;
+      }
+    }
+
+    return null;
+  }
+}
