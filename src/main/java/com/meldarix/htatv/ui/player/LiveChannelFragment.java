@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.telephony.PhoneStateListener;
@@ -223,7 +224,7 @@ public class LiveChannelFragment extends Fragment {
         .into(new Target() {
           @Override
           public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-            playerView.setDefaultArtwork(bitmap);
+            playerView.setDefaultArtwork(new BitmapDrawable(getResources(), bitmap));
           }
 
           @Override

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  *
  */
 public class TokenManager {
-    private static final String TAG = com.beldevel.token.TokenManager.class.getSimpleName();
+    private static final String TAG = TokenManager.class.getSimpleName();
     private static final String URL_PARAM = "url=";
 
     public static TokenManager instance;
