@@ -6,6 +6,9 @@ import android.os.Looper;
 
 import com.meldarix.htatv.core.api.Content;
 import com.meldarix.htatv.core.prefs.Prefs;
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,7 +24,8 @@ import java.util.stream.Stream;
 
 /**
  * Starts the stand-in servers of stubs/server once for the test JVM, on a copy of their data that
- * a test may change, and resets the app's singletons, which outlive one test's application.
+ * a test may change, and starts the app's state afresh: its singletons outlive one test's
+ * application, and Robolectric installs no content provider.
  */
 public final class StandIn {
 
@@ -45,6 +49,8 @@ public final class StandIn {
         restoreData();
         reset(Content.class, "instance");
         reset(Prefs.class, "instance");
+        // Installed as a phone installs the manifest's providers when the app starts.
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     private static void launch() throws Exception {

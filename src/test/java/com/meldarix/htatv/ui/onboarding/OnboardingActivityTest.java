@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 public class OnboardingActivityTest {
 
     @Test
-    public void nextWalksThePagesThenRecordsOnboardingAndOpensRoot() {
+    public void nextAndBackWalkThePagesThenTheLastNextRecordsOnboardingAndOpensRoot() {
         ActivityController<OnboardingActivity> controller = Robolectric.buildActivity(OnboardingActivity.class).setup();
         OnboardingActivity activity = controller.get();
         ViewPager pager = activity.findViewById(R.id.pager);
@@ -31,6 +31,10 @@ public class OnboardingActivityTest {
 
         activity.findViewById(R.id.next).performClick();
         assertEquals(1, pager.getCurrentItem());
+        activity.onBackPressed();
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(!activity.isFinishing() && !Prefs.from(activity).hasSeenOnboarding());
+        activity.findViewById(R.id.next).performClick();
         activity.findViewById(R.id.next).performClick();
 
         assertTrue(Prefs.from(activity).hasSeenOnboarding());
