@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -100,8 +101,12 @@ public final class StandIn {
         Files.write(DATA.resolve(name), content.getBytes(StandardCharsets.UTF_8));
     }
 
-    public static String log() throws IOException {
-        return Files.exists(LOG) ? new String(Files.readAllBytes(LOG), StandardCharsets.UTF_8) : "";
+    public static String log() {
+        try {
+            return Files.exists(LOG) ? new String(Files.readAllBytes(LOG), StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static void reset(Class<?> type, String field) throws ReflectiveOperationException {

@@ -49,11 +49,11 @@ public class RootActivityTest {
     @Test
     public void navigationShowsTvRadioAndAboutAndKeepsTheSectionOnRecreation() throws Exception {
         assertTrue(section() instanceof GridFragment);
-        StandIn.runUntil(() -> log().contains("GET /api/grids/tv?orientation=portrait"), 10_000);
+        StandIn.runUntil(() -> StandIn.log().contains("GET /api/grids/tv?orientation=portrait"), 10_000);
 
         select(R.id.navigation_radio);
         assertTrue(section() instanceof GridFragment);
-        StandIn.runUntil(() -> log().contains("GET /api/grids/radio?orientation=portrait"), 10_000);
+        StandIn.runUntil(() -> StandIn.log().contains("GET /api/grids/radio?orientation=portrait"), 10_000);
 
         select(R.id.navigation_about);
         assertTrue(section() instanceof AboutFragment);
@@ -87,13 +87,5 @@ public class RootActivityTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.meldarix.htatv",
                 share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    private static String log() {
-        try {
-            return StandIn.log();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }
