@@ -40,9 +40,6 @@ public class EBPlayerManager {
 
     public void attachTo(PlayerView playerView) {
         this.playerView = playerView;
-        if (player != null) {
-            playerView.setPlayer(player);
-        }
     }
 
     /**

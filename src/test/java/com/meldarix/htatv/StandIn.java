@@ -41,13 +41,13 @@ public final class StandIn {
      * Starts the stand-in if this JVM has not yet, restores its data and clears the app's state.
      */
     public static void start() throws Exception {
+        restoreData();
         synchronized (System.getProperties()) {
             if (System.getProperty(STARTED) == null) {
                 launch();
                 System.setProperty(STARTED, "true");
             }
         }
-        restoreData();
         reset(Content.class, "instance");
         reset(Prefs.class, "instance");
         // Installed as a phone installs the manifest's providers when the app starts.
@@ -58,8 +58,6 @@ public final class StandIn {
         if (listening()) {
             throw new IllegalStateException("Ports 80 and 443 are taken: stop the stand-in that runs already");
         }
-        Files.createDirectories(LOG.getParent());
-        restoreData();
         Process process = new ProcessBuilder("python3", "stubs/server/stand_in.py", "--data", DATA.toString())
                 .redirectErrorStream(true)
                 .redirectOutput(LOG.toFile())
