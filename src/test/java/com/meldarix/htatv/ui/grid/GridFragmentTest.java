@@ -21,6 +21,7 @@ import com.meldarix.htatv.ui.player.LiveChannelActivity;
 import com.meldarix.htatv.ui.root.RootActivity;
 
 import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.schedulers.TestScheduler;
 
 import org.junit.After;
@@ -48,6 +49,8 @@ public class GridFragmentTest {
         StandIn.start();
         Prefs.from(RuntimeEnvironment.getApplication()).setBackendUrl("https://www.vendor.example/api/");
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        // Subscribing at once, so that the ads' timer is on the test clock before it advances.
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
     }
 
     @After

@@ -30,6 +30,7 @@ import com.meldarix.htatv.core.prefs.Prefs;
 import com.meldarix.htatv.ui.root.RootActivity;
 
 import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.schedulers.TestScheduler;
 
 import org.junit.After;
@@ -181,6 +182,8 @@ public class LiveChannelActivityTest {
     public void channelAdsForTheCountryRotateAndNoAdsCollapse() throws Exception {
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        // Subscribing at once, so that the ads' timer is on the test clock before it advances.
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         ArrayList<Channel> channels = new ArrayList<>();
         channels.add(channel(1, "news24"));
         channels.add(channel(2, "sport"));
