@@ -45,9 +45,10 @@ public class EBDataSource implements DataSource {
     private int bytesRemaining;
 
     /**
-     * Runs only WaitForChunk, so open blocks until that wait has ended.
+     * Runs only WaitForChunk, so open blocks until that wait has ended. Its thread ends when idle,
+     * so sources that are no longer used leave none behind.
      */
-    private ExecutorService executorService = Executors.newSingleThreadExecutor();
+    private ExecutorService executorService = Executors.newCachedThreadPool();
 
     public EBDataSource(Context context, String userAgent, @Nullable TransferListener listener) {
         // The final true lets redirects switch between http and https.
@@ -175,8 +176,8 @@ public class EBDataSource implements DataSource {
 
         Log.v(TAG, "open url " + url);
 
-        // The new DataSpec carries only the URI, so the request starts at 0 with unbounded length.
-        long result = httpDataSource.open(new DataSpec(Uri.parse(url)));
+        // The new DataSpec keeps the requested range, position and length, with the new URI.
+        long result = httpDataSource.open(dataSpec.withUri(Uri.parse(url)));
         // Re-derives url, urlSmall and isChunk from the URI the delegate reports after redirects.
         updateUri(httpDataSource.getUri());
 

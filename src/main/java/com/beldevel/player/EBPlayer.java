@@ -182,11 +182,15 @@ public class EBPlayer extends SimpleExoPlayer {
 
     /**
      * Ends any earlier PeerClient before replacing it. The new config is built from the previous
-     * one plus the url last given to initRoom, which the reconnect path reuses.
+     * one plus the url last given to initRoom, which the reconnect path reuses. Synchronized, as
+     * the caller's initRoom and the executor's may run at once; after release it does nothing.
      */
-    private void init() {
+    private synchronized void init() {
         //in case of re-init the peer-to-peer connection
         Log.d(TAG, "------ Init player ------");
+        if (checkConnectivityStateTimer == null) {
+            return;
+        }
         if (peerClient != null) {
             peerClient.end();
             peerClient = null;
@@ -225,14 +229,17 @@ public class EBPlayer extends SimpleExoPlayer {
             checkConnectivityStateTimer = null;
         }
 
-        if (peerClient != null) peerClient.end();
+        // Waits for an init that is running, so the client that it makes is ended too.
+        synchronized (this) {
+            if (peerClient != null) peerClient.end();
+        }
         eventLogger = null;
 
         // Storage.store is static, so this drops stored chunks for every instance.
         Storage.store.clear();
 
         if (executor != null && !executor.isShutdown()) {
-            // shutdown still lets an already queued init finish.
+            // shutdown still lets an already queued init run; it finds the timer gone and returns.
             executor.shutdown();
         } else {
             Log.d(TAG, "EBPlayer executor is already shutdown");
