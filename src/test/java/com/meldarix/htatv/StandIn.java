@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import com.meldarix.htatv.core.api.Content;
 import com.meldarix.htatv.core.prefs.Prefs;
+import com.squareup.picasso.Cache;
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
@@ -52,6 +54,10 @@ public final class StandIn {
         reset(Prefs.class, "instance");
         // Installed as a phone installs the manifest's providers when the app starts.
         Robolectric.setupContentProvider(PicassoProvider.class);
+        // Picasso outlives one test's application too: each test loads its pictures afresh.
+        Field cache = Picasso.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        ((Cache) cache.get(Picasso.get())).clear();
     }
 
     private static void launch() throws Exception {

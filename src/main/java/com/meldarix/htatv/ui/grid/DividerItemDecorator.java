@@ -28,7 +28,12 @@ public class DividerItemDecorator extends RecyclerView.ItemDecoration {
 
         // determine the position of the item inside the adapter
         boolean isLeftColumn = columnIndex == 0;
-        boolean isTopRow = childAdapterPosition < columnCount;
+        // In the top row while the spans of the items before it don't fill a row.
+        int spansBefore = 0;
+        for (int i = 0; i < childAdapterPosition; i++) {
+            spansBefore += adapter.getItem(i).columnSpan;
+        }
+        boolean isTopRow = spansBefore < columnCount;
         // True when the item's span reaches the last column, e.g. with 3 columns an item at column
         // 1 spanning 2 gives 1 + 2 = 3.
         boolean isRightColumn = columnIndex + adapter.getItem(childAdapterPosition).columnSpan == columnCount;

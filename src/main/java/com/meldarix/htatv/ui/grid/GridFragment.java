@@ -93,7 +93,10 @@ public class GridFragment extends Fragment implements OnTileClickListener {
         // portrait and landscape.
         OrientationType ot = OrientationType.from(getResources().getConfiguration().orientation);
         // The request runs on the io scheduler and results arrive on the main thread, because both
-        // callbacks update views.
+        // callbacks update views. A refresh replaces a request that is still running.
+        if (loadTask != null) {
+            loadTask.dispose();
+        }
         loadTask = Content.contentApi(getContext())
                 .getGrid(type.getValue(), ot.getValue())
                 .subscribeOn(Schedulers.io())

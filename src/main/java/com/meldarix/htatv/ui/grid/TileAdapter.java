@@ -150,6 +150,8 @@ public class TileAdapter extends RecyclerView.Adapter<TileAdapter.ViewHolder> {
         private final TextView title;
         private Disposable adsTask;
         private int currentAdIndex;
+        // Picasso holds targets weakly, so the holder keeps the one of the ad being loaded.
+        private Target adTarget;
 
         ViewHolder(View itemView) {
             super(itemView);
@@ -175,6 +177,9 @@ public class TileAdapter extends RecyclerView.Adapter<TileAdapter.ViewHolder> {
             itemView.setOnClickListener(null);
             if (adsTask != null) {
                 adsTask.dispose();
+            }
+            if (adTarget != null) {
+                Picasso.get().cancelRequest(adTarget);
             }
         }
 
@@ -243,7 +248,7 @@ public class TileAdapter extends RecyclerView.Adapter<TileAdapter.ViewHolder> {
                 // Already have a picture, display it via animation
                 Picasso.get()
                         .load(ad.pictureUrl)
-                        .into(new Target() {
+                        .into(adTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 ObjectAnimator animator = ObjectAnimator.ofFloat(picture, "alpha", 0f).setDuration(200);

@@ -86,9 +86,10 @@ public class LiveChannelActivity extends AppCompatActivity implements ViewPager.
             @Override
             public void onOrientationChanged(int orientation) {
                 // Angles within 9 degrees of 90 or 270 count as landscape, and 0–9 counts as
-                // portrait. For example 95 is landscape and 350 is neither.
+                // portrait. For example 95 is landscape, and 350 and an unknown angle (lying flat)
+                // are neither.
                 boolean isLandscape = (Math.abs(orientation - 90) < 10) || (Math.abs(orientation - 270) < 10);
-                boolean isPortrait = Math.abs(orientation) < 10;
+                boolean isPortrait = orientation != ORIENTATION_UNKNOWN && Math.abs(orientation) < 10;
 
                 int requestedOrientation = getRequestedOrientation();
                 // A fixed orientation request stays in place until the device is physically turned

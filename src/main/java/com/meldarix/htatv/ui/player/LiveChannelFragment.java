@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import com.beldevel.ebrnsdkmodule.EBPlayerManager;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -76,6 +77,9 @@ public class LiveChannelFragment extends Fragment {
   private Disposable adsFetchTask;
   private Disposable adsTask;
   private PhoneStateListener phoneStateListener;
+  // Picasso holds targets weakly, so the page keeps the ones of the logo and the ad being loaded.
+  private Target artworkTarget;
+  private Target adTarget;
 
   public static LiveChannelFragment newInstance(@NonNull List<Channel> channels,
                                                 int position,
@@ -120,7 +124,8 @@ public class LiveChannelFragment extends Fragment {
     fetchChannelAds();
     manageFullscreen();
     // Only a page that is currently visible stops for a call. It restarts on idle only if this
-    // listener paused it, so a page that was never playing is not started.
+    // listener paused it and the page is shown, so a page that was never playing is not started;
+    // a page in the background starts again from onStart.
     phoneStateListener = new PhoneStateListener() {
       @Override
       public void onCallStateChanged(int state, String phoneNumber) {
@@ -130,7 +135,7 @@ public class LiveChannelFragment extends Fragment {
             pausedForCall = true;
             stopPlayer();
           }
-        } else if (visible && pausedForCall) {
+        } else if (visible && pausedForCall && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
           startPlayer();
           pausedForCall = false;
         }
@@ -221,7 +226,7 @@ public class LiveChannelFragment extends Fragment {
     // The channel logo becomes the artwork the player view shows when there is no video.
     Picasso.get()
         .load(currentChannel.logoUrl)
-        .into(new Target() {
+        .into(artworkTarget = new Target() {
           @Override
           public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             playerView.setDefaultArtwork(new BitmapDrawable(getResources(), bitmap));
@@ -243,6 +248,8 @@ public class LiveChannelFragment extends Fragment {
     // Each start records the channel as recent, so the next page's list includes it.
     Prefs.from(getContext())
         .saveRecentChannel(type, currentChannel.id);
+    // Playing again, so the end of a call has nothing left to restart.
+    pausedForCall = false;
     // A new manager is built on every start, because stopPlayer releases it and clears the field.
     playerManager = EBPlayerManager.Builder.ebPlayerManager()
         .setStreamTitle(currentChannel.title)
@@ -466,7 +473,7 @@ public class LiveChannelFragment extends Fragment {
     } else {
       Picasso.get()
           .load(ad.pictureUrl)
-          .into(new Target() {
+          .into(adTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
               ObjectAnimator fadeOut = ObjectAnimator.ofFloat(adView, "alpha", 0)

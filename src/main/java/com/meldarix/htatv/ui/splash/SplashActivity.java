@@ -128,11 +128,11 @@ public class SplashActivity extends AppCompatActivity {
      */
     private Disposable noLaunch() {
         return Completable.timer(2, TimeUnit.SECONDS)
+            .subscribeOn(Schedulers.io())
             .doOnSubscribe((c) -> {
                 Snackbar.make(findViewById(android.R.id.content), R.string.no_network_error, Snackbar.LENGTH_LONG).show();
             })
             .doOnError(this::exit)
-            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::noNetwork);
     }
@@ -162,9 +162,9 @@ public class SplashActivity extends AppCompatActivity {
             .show();
     }
 
-    @SuppressLint("CheckResult")
     private void checkVersion() {
-        Content.contentApi(this).getConfig()
+        // Held as the launch task, so leaving the screen also stops the version check.
+        launchTask = Content.contentApi(this).getConfig()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(response -> {

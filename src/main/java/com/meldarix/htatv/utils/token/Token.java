@@ -30,10 +30,11 @@ public class Token {
                     .addInterceptor(new LoggingNetworkInterceptor(TAG))
                     .build();
 
-            // Retrofit needs a base URL ending in "/", so the "." paths below resolve to the base
-            // URL itself.
+            // Retrofit needs a base URL whose path ends in "/", so the "." paths below resolve to
+            // the base URL itself. The query is left out: the calls add their own "url" parameter.
+            String path = baseUrl.split("\\?")[0];
             api = new Retrofit.Builder()
-                    .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
+                    .baseUrl(path.endsWith("/") ? path : path + "/")
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .client(client)

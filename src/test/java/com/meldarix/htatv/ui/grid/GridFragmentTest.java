@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -99,10 +101,16 @@ public class GridFragmentTest {
         // The ad tile has an ad for all countries, one for FR and one for US: the first two
         // rotate every 5 seconds for a caller in FR.
         View ad = tile(recycler, 1);
+        ImageView picture = ad.findViewById(R.id.channel_item_picture);
+        StandIn.runUntil(() -> picture.getDrawable() != null, 5_000);
+        Drawable first = picture.getDrawable();
         assertEquals("https://www.vendor.example/ads/cinema", tapAd(ad));
         clock.advanceTimeBy(5, TimeUnit.SECONDS);
         StandIn.runUntil(() -> true, 1000);
         assertEquals("https://www.vendor.example/ads/market", tapAd(ad));
+        // The next picture shows even when memory runs short while it loads.
+        System.gc();
+        StandIn.runUntil(() -> picture.getDrawable() != first, 5_000);
         clock.advanceTimeBy(5, TimeUnit.SECONDS);
         StandIn.runUntil(() -> true, 1000);
         assertEquals("https://www.vendor.example/ads/cinema", tapAd(ad));

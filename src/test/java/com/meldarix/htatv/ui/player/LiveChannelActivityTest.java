@@ -3,6 +3,7 @@ package com.meldarix.htatv.ui.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,5 +227,18 @@ public class LiveChannelActivityTest {
         assertNull(player());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertNotNull(player());
+
+        // A call in the background starts nothing when it ends; back in the app during a call,
+        // the player starts once and plays on when the call ends.
+        controller.pause().stop();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertNull(player());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        controller.start().resume();
+        Player playing = player();
+        assertNotNull(playing);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertSame(playing, player());
     }
 }

@@ -15,6 +15,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import com.meldarix.htatv.R;
 import com.meldarix.htatv.StandIn;
@@ -124,6 +128,35 @@ public class SplashActivityTest {
         findById(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_action).performClick();
         runUntil(activity::isFinishing, 20_000);
         assertEquals(OnboardingActivity.class.getName(), nextActivity(activity));
+    }
+
+    @Test
+    public void leavingDuringTheVersionCheckOpensNothing() throws Exception {
+        int before = StandIn.log().length();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity activity = controller.get();
+        runUntil(() -> Prefs.from(activity).getBackendUrl() != null, 20_000);
+        controller.pause().stop().destroy();
+        runUntil(() -> StandIn.log().substring(before).contains("GET /api/configs"), 10_000);
+        Thread.sleep(500);
+        runUntil(() -> true, 0);
+        assertEquals(null, nextActivity(activity));
+    }
+
+    @Test
+    public void offlineNoticeShowsAtOnce() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        // Work on the io threads waits, so only what the main thread does shows.
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> new TestScheduler());
+        try {
+            SplashActivity activity = launch();
+            runUntil(() -> true, 0);
+            assertEquals(context.getString(R.string.no_network_error), snackbarText(activity));
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     private static String snackbarText(SplashActivity activity) {

@@ -20,6 +20,7 @@ public class TokenManagerTest {
     public void setUp() throws Exception {
         StandIn.start();
         StandIn.reset(TokenManager.class, "instance");
+        StandIn.reset(Token.class, "api");
     }
 
     @After
@@ -34,6 +35,13 @@ public class TokenManagerTest {
         TokenManager.create(true, "https://www.vendor.example/token/?url=" + STREAM, "60");
         String token = TokenManager.instance.getToken();
         assertTrue(token.matches("[0-9a-f]{32}"));
+        assertTrue(StandIn.log().contains("token " + token + " for " + STREAM));
+    }
+
+    @Test
+    public void tokenServiceWithoutTrailingSlashIsAskedAtItsPath() throws Exception {
+        TokenManager.create(true, "https://www.vendor.example/token?url=" + STREAM, "60");
+        String token = TokenManager.instance.getToken();
         assertTrue(StandIn.log().contains("token " + token + " for " + STREAM));
     }
 

@@ -7,6 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 
@@ -50,7 +51,8 @@ public class Countries implements Parcelable {
 
   @Override
   public int hashCode() {
-    return Objects.hash(codes);
+    // Order-insensitive, as equals is.
+    return Objects.hash(codes == null ? null : new HashSet<>(codes));
   }
 
   @Override

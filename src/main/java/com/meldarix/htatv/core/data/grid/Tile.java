@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.meldarix.htatv.core.prefs.Prefs;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 
@@ -83,7 +84,8 @@ public class Tile implements Parcelable {
 
   @Override
   public int hashCode() {
-    return Objects.hash(columnSpan, rowSpan, channel, ads);
+    // The ads count in any order, as in equals.
+    return Objects.hash(columnSpan, rowSpan, channel, ads == null ? null : new HashSet<>(ads));
   }
 
   @Override
