@@ -47,6 +47,13 @@ public class SplashActivityTest {
         return Robolectric.buildActivity(SplashActivity.class).setup().get();
     }
 
+    private static ConnectivityManager offline() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        return connectivity;
+    }
+
     private static String nextActivity(SplashActivity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
@@ -114,8 +121,7 @@ public class SplashActivityTest {
     @Test
     public void offlineShowsSnackbarsThenRetryLaunches() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = offline();
 
         SplashActivity activity = launch();
         String noNetwork = context.getString(R.string.no_network_error);
@@ -146,8 +152,7 @@ public class SplashActivityTest {
     @Test
     public void offlineNoticeShowsAtOnce() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        offline();
         // Work on the io threads waits, so only what the main thread does shows.
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> new TestScheduler());
         try {
