@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.meldarix.htatv.BuildConfig;
 import com.meldarix.htatv.R;
 import com.meldarix.htatv.core.api.Content;
 import com.meldarix.htatv.core.api.Country;
@@ -71,7 +72,7 @@ public class SplashActivity extends AppCompatActivity {
         // any source goes straight to exit.
         return Observable.zip(
                 Observable.timer(2, TimeUnit.SECONDS), Country.countryApi().getCountry(), EbConfig.configApi().getConfig(),
-                (l, r, ezb) -> new Pair<>(r, ezb)
+                (tick, country, config) -> new Pair<>(country, config)
             )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -175,8 +176,8 @@ public class SplashActivity extends AppCompatActivity {
                     if (item.isAppVersion()) {
                         found = true;
 
-                        // Installed version is 20; a newer one on the server asks for an update
-                        if (item.value > 20) {
+                        // A newer version on the server than the installed one asks for an update
+                        if (item.value > BuildConfig.VERSION_CODE) {
                             showUpdateDialog();
                         } else {
                             proceed();
