@@ -42,12 +42,12 @@ public class GridFragment extends Fragment implements OnTileClickListener {
     private Disposable loadTask;
     private ChannelType type;
 
-    public static Fragment newInstance(ChannelType arg) {
+    public static Fragment newInstance(ChannelType type) {
         Fragment frag = new GridFragment();
         Bundle args = new Bundle();
         // The type is stored by ordinal, so reordering the ChannelType constants changes which
         // type a saved argument maps back to.
-        args.putInt(ARG_CHANNEL_TYPE, arg.ordinal());
+        args.putInt(ARG_CHANNEL_TYPE, type.ordinal());
         frag.setArguments(args);
         return frag;
     }
@@ -91,14 +91,14 @@ public class GridFragment extends Fragment implements OnTileClickListener {
     private void loadGrid() {
         // The orientation is sent with the request so the returned grid can differ between
         // portrait and landscape.
-        OrientationType ot = OrientationType.from(getResources().getConfiguration().orientation);
+        OrientationType orientation = OrientationType.from(getResources().getConfiguration().orientation);
         // The request runs on the io scheduler and results arrive on the main thread, because both
         // callbacks update views. A refresh replaces a request that is still running.
         if (loadTask != null) {
             loadTask.dispose();
         }
         loadTask = Content.contentApi(getContext())
-                .getGrid(type.getValue(), ot.getValue())
+                .getGrid(type.getValue(), orientation.getValue())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onGridRetrieved, this::onRequestError);

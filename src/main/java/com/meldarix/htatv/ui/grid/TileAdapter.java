@@ -225,7 +225,7 @@ public class TileAdapter extends RecyclerView.Adapter<TileAdapter.ViewHolder> {
                 adsTask = Observable.interval(AD_DURATION_IN_SECONDS, AD_DURATION_IN_SECONDS, TimeUnit.SECONDS)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(aLong -> {
+                        .subscribe(tick -> {
                             currentAdIndex++;
                             currentAdIndex = currentAdIndex % ads.size();
                             displayAd(ads.get(currentAdIndex));

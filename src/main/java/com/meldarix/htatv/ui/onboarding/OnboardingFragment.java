@@ -49,11 +49,11 @@ public class OnboardingFragment extends Fragment {
         int position = getArguments().getInt(ARG_POSITION) + 1;
         // getIdentifier returns 0 when no resource has that name, so each page position needs both
         // resources.
-        int notifIconId = res.getIdentifier("onboarding_page" + position, "drawable", cxt.getPackageName());
-        int notifColourId = res.getIdentifier("onboarding_background" + position, "color", cxt.getPackageName());
+        int pictureId = res.getIdentifier("onboarding_page" + position, "drawable", cxt.getPackageName());
+        int backgroundColourId = res.getIdentifier("onboarding_background" + position, "color", cxt.getPackageName());
 
         ImageView image = view.findViewById(R.id.image);
-        image.setImageResource(notifIconId);
-        image.setBackgroundResource(notifColourId);
+        image.setImageResource(pictureId);
+        image.setBackgroundResource(backgroundColourId);
     }
 }

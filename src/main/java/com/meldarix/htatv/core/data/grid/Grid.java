@@ -13,9 +13,9 @@ public class Grid {
   /**
    * Returns the first CHANNEL tile whose channel id matches, else null; tiles must be non-null.
    */
-  public Tile getChannel(int i) {
+  public Tile getChannel(int channelId) {
     for (Tile tile : tiles) {
-      if (tile.getType() == TileType.CHANNEL && tile.channel.id == i) {
+      if (tile.getType() == TileType.CHANNEL && tile.channel.id == channelId) {
         return tile;
       }
     }
