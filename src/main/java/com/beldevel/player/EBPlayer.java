@@ -132,8 +132,7 @@ public class EBPlayer extends SimpleExoPlayer {
     public static EBPlayer create(Context context, String sourceUrl, SourceType sourceType, final SimpleCache cache) {
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(new AdaptiveTrackSelection.Factory(DefaultBandwidthMeter));
         LoadControl loadControl = createLoadControl(sourceType);
-        EBPlayer ebPlayer = new EBPlayer(context, trackSelector, loadControl, sourceUrl, sourceType, cache);
-        return ebPlayer;
+        return new EBPlayer(context, trackSelector, loadControl, sourceUrl, sourceType, cache);
     }
 
     private DataSource.Factory createDataSourceFactory(SourceType sourceType, final SimpleCache cache) {

@@ -146,8 +146,7 @@ public class LiveChannelActivity extends AppCompatActivity implements ViewPager.
         for (Fragment f : fragments) {
             // Every fragment in this manager is cast to LiveChannelFragment. Adding any other
             // fragment type here would throw ClassCastException.
-            LiveChannelFragment cf = (LiveChannelFragment) f;
-            cf.manageFullscreen();
+            ((LiveChannelFragment) f).manageFullscreen();
         }
     }
 

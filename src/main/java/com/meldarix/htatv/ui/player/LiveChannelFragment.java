@@ -153,7 +153,7 @@ public class LiveChannelFragment extends Fragment {
         .map((ch) -> ch.getTargetedAds(getContext()))
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(ads -> loadAds(ads),
+        .subscribe(this::loadAds,
             e -> Log.e(TAG, "Error loading ads: " + e.getMessage()));
   }
 
@@ -274,7 +274,7 @@ public class LiveChannelFragment extends Fragment {
 
   @SuppressWarnings("ConstantConditions")
   public void manageFullscreen() {
-    int orientation = this.getActivity().getRequestedOrientation();
+    int orientation = getActivity().getRequestedOrientation();
     int screenOrientation = getResources().getConfiguration().orientation;
     // A forced portrait request never goes fullscreen. Otherwise a forced landscape request or an
     // actual landscape configuration does. For example, an unspecified request on a landscape

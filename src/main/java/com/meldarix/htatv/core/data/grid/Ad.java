@@ -65,7 +65,7 @@ public class Ad implements Parcelable {
   @Override
   public boolean equals(Object obj) {
     if (obj == this) return true;
-    if ((obj instanceof Ad) == false) return false;
+    if (!(obj instanceof Ad)) return false;
     Ad other = (Ad) obj;
     // TextUtils.equals treats two nulls as equal, so absent strings match absent strings.
     return TextUtils.equals(videoUrl, other.videoUrl)

@@ -58,7 +58,7 @@ public class Countries implements Parcelable {
   @Override
   public boolean equals(Object obj) {
     if (obj == this) return true;
-    if ((obj instanceof Countries) == false) return false;
+    if (!(obj instanceof Countries)) return false;
     Countries other = (Countries) obj;
     // Order-insensitive, counting duplicates: [US, FR] equals [FR, US], but [US] does not equal
     // [US, US].

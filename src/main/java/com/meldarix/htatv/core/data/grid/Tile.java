@@ -91,7 +91,7 @@ public class Tile implements Parcelable {
   @Override
   public boolean equals(Object obj) {
     if (obj == this) return true;
-    if ((obj instanceof Tile) == false) return false;
+    if (!(obj instanceof Tile)) return false;
     Tile other = (Tile) obj;
     return columnSpan == other.columnSpan
         && rowSpan == other.rowSpan
