@@ -44,7 +44,7 @@ public class EBPlayer extends SimpleExoPlayer {
      * Static, so every EBPlayer, its track selection and its data sources share one bandwidth
      * meter.
      */
-    private static DefaultBandwidthMeter DefaultBandwidthMeter = new DefaultBandwidthMeter();
+    private static DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
     private final Context context;
     private DefaultTrackSelector trackSelector;
     private DataSource.Factory mediaDataSourceFactory;
@@ -59,7 +59,7 @@ public class EBPlayer extends SimpleExoPlayer {
     private String configUrl, url;
 
     private EBPlayer(Context context, TrackSelector trackSelector, LoadControl loadControl, String url, SourceType sourceType, final SimpleCache cache) {
-        super(context, new DefaultRenderersFactory(context), trackSelector, loadControl, DefaultBandwidthMeter, null, Util.getLooper());
+        super(context, new DefaultRenderersFactory(context), trackSelector, loadControl, bandwidthMeter, null, Util.getLooper());
         this.context = context;
         this.trackSelector = (DefaultTrackSelector) trackSelector;
         this.configUrl = url;
@@ -130,7 +130,7 @@ public class EBPlayer extends SimpleExoPlayer {
     }
 
     public static EBPlayer create(Context context, String sourceUrl, SourceType sourceType, final SimpleCache cache) {
-        DefaultTrackSelector trackSelector = new DefaultTrackSelector(new AdaptiveTrackSelection.Factory(DefaultBandwidthMeter));
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(new AdaptiveTrackSelection.Factory(bandwidthMeter));
         LoadControl loadControl = createLoadControl(sourceType);
         return new EBPlayer(context, trackSelector, loadControl, sourceUrl, sourceType, cache);
     }
@@ -143,9 +143,9 @@ public class EBPlayer extends SimpleExoPlayer {
             case HLS:
             case DASH:
             case DASH_LOW_LATENCY:
-                return new DefaultDataSourceFactory(context, userAgent, DefaultBandwidthMeter);
+                return new DefaultDataSourceFactory(context, userAgent, bandwidthMeter);
             default:
-                return new EBDataSourceFactory(context, userAgent, DefaultBandwidthMeter, cache);
+                return new EBDataSourceFactory(context, userAgent, bandwidthMeter, cache);
         }
 
     }
