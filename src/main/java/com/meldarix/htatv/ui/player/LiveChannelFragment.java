@@ -137,7 +137,6 @@ public class LiveChannelFragment extends Fragment {
           }
         } else if (visible && pausedForCall && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
           startPlayer();
-          pausedForCall = false;
         }
       }
     };
